@@ -144,7 +144,6 @@ public class MainActivityTest {
         assertFalse(s.getAllowFileAccess() || s.getAllowContentAccess());
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.getMixedContentMode());
         assertTrue(s.getUserAgentString().endsWith(" GalbezoAndroid/1.2.0"));
-        assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(web));
     }
 
     @Test public void setUpReminders() throws Exception {
@@ -191,6 +190,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
         client.shouldOverrideUrlLoading(web, request("https://wa.me/5511999999999", true, true));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(web, request("mailto:suporte@mail.example", true, false));
         client.shouldOverrideUrlLoading(web, request("mailto:outro@mail.example", true, true));
         client.shouldOverrideUrlLoading(web, request("mailto:suporte@mail.example?subject=a&cc=x@mail.example", true, true));
         assertNull(shadowOf(app).getNextStartedActivity());

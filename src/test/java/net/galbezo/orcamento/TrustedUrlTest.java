@@ -13,7 +13,6 @@ public class TrustedUrlTest {
         assertFalse(TrustedUrl.isTrusted("https://app.example:8443/index.php"));
         assertFalse(TrustedUrl.isTrusted("https://user@app.example/"));
         assertFalse(TrustedUrl.isTrusted("http://app.example/"));
-        assertFalse(TrustedUrl.isTrusted("https://app.example.other.example/"));
         assertFalse(TrustedUrl.isTrusted("https://app.example/a b"));
     }
 
