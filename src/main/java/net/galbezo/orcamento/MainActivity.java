@@ -14,6 +14,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -78,11 +79,11 @@ public class MainActivity extends ComponentActivity {
         // Returning the insets passes them on to the children.
         ViewCompat.setOnApplyWindowInsetsListener(root,(v,i)->{Insets s=i.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.ime());v.setPadding(s.left,s.top,s.right,s.bottom);return i;}); setContentView(root);
         progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
-        // -1 is MATCH_PARENT. The bar is 6 px tall.
-        root.addView(progress,new LinearLayout.LayoutParams(-1,6));
+        // The bar is 6 px tall.
+        root.addView(progress,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,6));
         // Zero height with weight 1 gives the WebView all the space left below the progress bar
         // and any error panel.
-        web=new WebView(this); root.addView(web,new LinearLayout.LayoutParams(-1,0,1));
+        web=new WebView(this); root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         // With file and content access off and mixed content never allowed, pages can load only
         // https resources. Multiple windows are on and JavaScript auto-open is off, so new windows
         // arrive in onCreateWindow. The user agent suffix lets the server recognise requests from
@@ -113,8 +114,8 @@ public class MainActivity extends ComponentActivity {
             @Override public void onReceivedSslError(WebView v,SslErrorHandler h,SslError e){h.cancel();showError();}
         });
         web.setWebChromeClient(new WebChromeClient(){
-            // 8 is GONE and 0 is VISIBLE, so the bar hides once progress reaches 100.
-            @Override public void onProgressChanged(WebView v,int p){progress.setProgress(p);progress.setVisibility(p==100?8:0);}
+            // The bar hides once progress reaches 100.
+            @Override public void onProgressChanged(WebView v,int p){progress.setProgress(p);progress.setVisibility(p==100?View.GONE:View.VISIBLE);}
             // WebView temporária que só captura a URL da nova janela e a encaminha.
             @Override public boolean onCreateWindow(WebView v,boolean d,boolean u,Message m){if(!u)return false;WebView temp=new WebView(MainActivity.this);temp.setWebViewClient(new WebViewClient(){@Override public boolean shouldOverrideUrlLoading(WebView w,WebResourceRequest r){String url=r.getUrl().toString();if(TrustedUrl.isTrusted(url)){if("/quote-pdf.php".equals(r.getUrl().getPath()))downloadPdf(url);else web.loadUrl(url);}else external(url);w.destroy();return true;}});((WebView.WebViewTransport)m.obj).setWebView(temp);m.sendToTarget();return true;}
         });
@@ -137,7 +138,7 @@ public class MainActivity extends ComponentActivity {
      * This may be called from any thread. The null check keeps at most one panel even when several
      * errors arrive. Retry removes the panel and reloads the start page.
      */
-    private void showError(){runOnUiThread(()->{web.setVisibility(8);if(error!=null)return;error=new LinearLayout(this);error.setOrientation(1);error.setPadding(40,80,40,40);TextView t=new TextView(this);t.setText("Vamos reconectar?\n\nO OrçaPro usa internet para manter seus orçamentos sincronizados. Confira sua conexão e tente novamente.");t.setTextSize(20);error.addView(t);Button b=new Button(this);b.setText("Tentar novamente");error.addView(b);b.setOnClickListener(v->{root.removeView(error);error=null;web.setVisibility(0);web.loadUrl(TrustedUrl.BASE+"/index.php");});root.addView(error);});}
+    private void showError(){runOnUiThread(()->{web.setVisibility(View.GONE);if(error!=null)return;error=new LinearLayout(this);error.setOrientation(LinearLayout.VERTICAL);error.setPadding(40,80,40,40);TextView t=new TextView(this);t.setText("Vamos reconectar?\n\nO OrçaPro usa internet para manter seus orçamentos sincronizados. Confira sua conexão e tente novamente.");t.setTextSize(20);error.addView(t);Button b=new Button(this);b.setText("Tentar novamente");error.addView(b);b.setOnClickListener(v->{root.removeView(error);error=null;web.setVisibility(View.VISIBLE);web.loadUrl(TrustedUrl.BASE+"/index.php");});root.addView(error);});}
     /**
      * KEEP leaves an already enqueued schedule untouched, so launching the app does not restart
      * the 30-minute period. Creating the channel again does not reset the user's settings. The
