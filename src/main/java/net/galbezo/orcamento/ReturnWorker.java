@@ -38,7 +38,7 @@ public class ReturnWorker extends Worker {
         try{
             // With the permission missing or notifications off, the run ends as success and is not
             // retried.
-            if(Build.VERSION.SDK_INT>=33&&c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return Result.success();
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return Result.success();
             if(!c.getSystemService(NotificationManager.class).areNotificationsEnabled())return Result.success();
             // Lê o cookie de sessão do WebView na thread principal.
             FutureTask<String> cookieTask=new FutureTask<>(()->CookieManager.getInstance().getCookie(TrustedUrl.BASE));
