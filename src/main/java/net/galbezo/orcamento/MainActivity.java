@@ -100,7 +100,7 @@ public class MainActivity extends ComponentActivity {
             // The order matters. A gesture-triggered main-frame link to /quote-pdf.php is
             // downloaded natively before the general check lets other BASE URLs load in place. Any
             // other URL is cancelled, and it goes to external() only from a main-frame gesture.
-            @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){String u=r.getUrl().toString();if(r.isForMainFrame()&&r.hasGesture()&&TrustedUrl.isTrusted(r.getUrl().toString())&&"/quote-pdf.php".equals(r.getUrl().getPath())){downloadPdf(r.getUrl().toString());return true;}if(TrustedUrl.isTrusted(u))return false;if(r.isForMainFrame()&&r.hasGesture())external(r.getUrl().toString());return true;}
+            @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){String u=r.getUrl().toString();if(r.isForMainFrame()&&r.hasGesture()&&TrustedUrl.isTrusted(u)&&"/quote-pdf.php".equals(r.getUrl().getPath())){downloadPdf(u);return true;}if(TrustedUrl.isTrusted(u))return false;if(r.isForMainFrame()&&r.hasGesture())external(u);return true;}
             // Subresources from any other origin get an empty body, so nothing outside BASE is
             // fetched. Returning null lets the WebView load normally.
             @Override public WebResourceResponse shouldInterceptRequest(WebView v,WebResourceRequest r){ if(!TrustedUrl.isTrusted(r.getUrl().toString())) return new WebResourceResponse("text/plain","UTF-8",new ByteArrayInputStream(new byte[0])); return null; }
