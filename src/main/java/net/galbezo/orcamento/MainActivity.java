@@ -95,7 +95,7 @@ public class MainActivity extends ComponentActivity {
         // again, accepts only the main frame and caps the text at 20000 chars before writing to
         // the clipboard.
         if(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
-            WebViewCompat.addWebMessageListener(web,"GalbezoClipboard",Collections.singleton("https://app.example"),(v,msg,origin,first,reply)->{String data=msg.getData(); if(first&&TrustedUrl.isTrusted(origin.toString())&&data!=null&&data.length()<=20000){((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Orçamento OrçaPro",data));reply.postMessage("copied");}});
+            WebViewCompat.addWebMessageListener(web,"GalbezoClipboard",Collections.singleton(TrustedUrl.BASE),(v,msg,origin,first,reply)->{String data=msg.getData(); if(first&&TrustedUrl.isTrusted(origin.toString())&&data!=null&&data.length()<=20000){((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Orçamento OrçaPro",data));reply.postMessage("copied");}});
         web.setWebViewClient(new WebViewClient(){
             // The order matters. A gesture-triggered main-frame link to /quote-pdf.php is
             // downloaded natively before the general check lets other BASE URLs load in place. Any
